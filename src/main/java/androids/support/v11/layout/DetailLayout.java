@@ -215,6 +215,61 @@ public class DetailLayout extends RelativeLayout {
 		createFlgsView(mLoadLayout, buttonWidth);
 	}
 
+	/**
+	 * The install view's click. Stops the shake before handing off. An installed package is
+	 * launched rather than reinstalled.
+	 */
+	void _lambda$_androids_support_v11_layout_DetailLayout_6480(View arg0) {
+		if (mediaClickListener != null) {
+			removeAnimation();
+			if (Tool.isInstalled(context, video.getPck())) {
+				mediaClickListener.launch();
+			} else {
+				mediaClickListener.install(3);
+			}
+		}
+	}
+
+	/**
+	 * The load view's click. The state is checked again at click time, since the database record
+	 * or APK file can change after the layout was built. With no record and no file, an installed
+	 * package is launched.
+	 */
+	void _lambda$_androids_support_v11_layout_DetailLayout_9502(View v) {
+		if (mediaClickListener != null) {
+			if (DatabaseManager.getInstance(context).isExist(video.getPck())) {
+				mediaClickListener.download(3);
+			} else {
+				if (FileUtil.isApkFileExist(video.getPck())) {
+					String md5 = video.getApkMD5();
+					if (MD5.equals(md5)) {
+						mediaClickListener.install(3);
+					} else {
+						FileUtil.deleteInfoFile(video.getPck());
+						FileUtil.deleteApkFile(video.getPck());
+						mediaClickListener.download(3);
+					}
+				} else {
+					if (Tool.isInstalled(context, video.getPck())) {
+						mediaClickListener.launch();
+					} else {
+						mediaClickListener.download(3);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The progress bar's click.
+	 */
+	void _lambda$_androids_support_v11_layout_DetailLayout_7501(View arg0) {
+		if (mediaClickListener != null) {
+			removeAnimation();
+			mediaClickListener.download(3);
+		}
+	}
+
 	private void createFlgsView(RelativeLayout rotateLayout, int width) {
 		mFlgsView = new ImageView(context);
 		mFlgsView.setScaleType(ScaleType.CENTER_INSIDE);
@@ -263,22 +318,7 @@ public class DetailLayout extends RelativeLayout {
 		} else {
 			((android.widget.RelativeLayout.LayoutParams) installViewParam).topMargin = (int) (height / 2);
 		}
-		mInstallView.setOnClickListener(new OnClickListener() {
-
-			@Override
-			public void onClick(View arg0) {
-				if (mediaClickListener != null) {
-					// Stops the shake before handing off. An installed package is launched rather
-					// than reinstalled.
-					removeAnimation();
-					if (Tool.isInstalled(context, video.getPck())) {
-						mediaClickListener.launch();
-					} else {
-						mediaClickListener.install(3);
-					}
-				}
-			}
-		});
+		mInstallView.setOnClickListener(new DetailLayoutClickListener(this));
 		rotateLayout.addView(mInstallView, installViewParam);
 	}
 
@@ -312,36 +352,7 @@ public class DetailLayout extends RelativeLayout {
 			((android.widget.RelativeLayout.LayoutParams) loadParam).topMargin = (int) (height / 2);
 		}
 
-		mLoadView.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (mediaClickListener != null) {
-					// The state is checked again at click time, since the database record or APK
-					// file can change after the layout was built. With no record and no file, an
-					// installed package is launched.
-					if (DatabaseManager.getInstance(context).isExist(video.getPck())) {
-						mediaClickListener.download(3);
-					} else {
-						if (FileUtil.isApkFileExist(video.getPck())) {
-							String md5 = video.getApkMD5();
-							if (MD5.equals(md5)) {
-								mediaClickListener.install(3);
-							} else {
-								FileUtil.deleteInfoFile(video.getPck());
-								FileUtil.deleteApkFile(video.getPck());
-								mediaClickListener.download(3);
-							}
-						} else {
-							if (Tool.isInstalled(context, video.getPck())) {
-								mediaClickListener.launch();
-							} else {
-								mediaClickListener.download(3);
-							}
-						}
-					}
-				}
-			}
-		});
+		mLoadView.setOnClickListener(new DetailLayoutClickListener1(this));
 		rotateLayout.addView(mLoadView, loadParam);
 	}
 
@@ -360,16 +371,7 @@ public class DetailLayout extends RelativeLayout {
 		} else {
 			((android.widget.RelativeLayout.LayoutParams) progressParam).topMargin = (int) (height / 2);
 		}
-		mProgressView.setOnClickListener(new OnClickListener() {
-
-			@Override
-			public void onClick(View arg0) {
-				if (mediaClickListener != null) {
-					removeAnimation();
-					mediaClickListener.download(3);
-				}
-			}
-		});
+		mProgressView.setOnClickListener(new DetailLayoutClickListener2(this));
 
 		rotateLayout.addView(mProgressView, progressParam);
 	}
