@@ -26,6 +26,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public static synchronized DatabaseManager getInstance(Context context) {
         Context application = context.getApplicationContext();
         if (instance == null || instance.application != application) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new DatabaseManager(application);
         }
         return instance;
