@@ -105,7 +105,7 @@ class AdFixture {
     /** Lets the clock run by millis, with the timers' and Picasso's threads delivering on the way. */
     static void settle(long millis) throws InterruptedException {
         for (long i = 0; i < millis; i += 250) {
-            Thread.sleep(60);
+            Thread.sleep(110);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -57,8 +57,8 @@ public class VideoLayoutTest {
         AdFixture.createSurface(ad);
     }
 
-    private void skip() throws Exception {
-        settle(6000);
+    private void skip(long after) throws Exception {
+        settle(after);
         ((View) field(videoLayout, "mRightButton")).performClick();
         settle(500);
     }
@@ -111,7 +111,7 @@ public class VideoLayoutTest {
         show(AdFixture.video(10000));
         settle(4000);
         assertNull(field(videoLayout, "mRightButton"));
-        skip();
+        skip(2000);
         assertFalse(players.get(0).isPlaying());
         ImageView background = (ImageView) field(videoLayout, "mBackgroundView");
         assertEquals(View.VISIBLE, background.getVisibility());
@@ -141,7 +141,7 @@ public class VideoLayoutTest {
         AdFixture.storeApk("apk");
         Video video = AdFixture.video(10000);
         show(video);
-        skip();
+        skip(6000);
         View background = (View) field(videoLayout, "mBackgroundView");
         background.performClick();
         video.setApkMD5("changed");
@@ -157,7 +157,7 @@ public class VideoLayoutTest {
     @Test
     public void leftCloseAndPlaybackErrorDestroy() throws Exception {
         show(AdFixture.video(10000));
-        skip();
+        skip(6000);
         ((View) field(videoLayout, "mLeftButton")).performClick();
         assertEquals(List.of("playing", "animation", "destroy"), ad.calls);
 
