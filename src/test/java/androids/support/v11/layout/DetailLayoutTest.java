@@ -37,7 +37,7 @@ import view.ProgressView;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailLayoutTest {
-    private final Activity activity = AdFixture.activity();
+    private Activity activity = AdFixture.activity();
 
     private DetailLayout panel(Video video) {
         RecordingAd ad = new RecordingAd(activity, video);
@@ -69,7 +69,10 @@ public class DetailLayoutTest {
     public void showsTheAppInPortraitAndLandscape() throws Exception {
         assertPanel(panel(AdFixture.video(0)));
         RuntimeEnvironment.setQualifiers("+land");
-        assertPanel(panel(AdFixture.video(0)));
+        activity = AdFixture.activity();
+        DetailLayout panel = panel(AdFixture.video(0));
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels / 2, panel.getLayoutParams().width);
+        assertPanel(panel);
     }
 
     @Test
