@@ -104,11 +104,21 @@ class AdFixture {
 
     /** Lets the clock run by millis, with the timers' and Picasso's threads delivering on the way. */
     static void settle(long millis) throws InterruptedException {
-        for (long i = 0; i < millis; i += 250) {
+        for (long done = 0; done < millis; done += 250) {
             Thread.sleep(110);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(250, millis - done)));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plays on until the right close button shows at half time, then clicks it. */
+    static void skip(TotalLayout ad, long millis) throws Exception {
+        settle(millis);
+        for (int i = 0; i < 40 && field(ad.getChildAt(0), "mRightButton") == null; i++) {
+            settle(100);
+        }
+        ((View) field(ad.getChildAt(0), "mRightButton")).performClick();
+        settle(500);
     }
 
     static <T> List<T> views(View view, Class<T> type) {

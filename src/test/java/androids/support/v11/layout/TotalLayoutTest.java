@@ -98,6 +98,7 @@ public class TotalLayoutTest {
         AdFixture.createSurface(ad);
         settle(11000);
         assertEquals(View.VISIBLE, detail.getVisibility());
+        ad.destroy();
 
         FileUtil.getVideoFile("ad.mp4").delete();
         RuntimeEnvironment.setQualifiers("+land");
@@ -172,8 +173,7 @@ public class TotalLayoutTest {
         TotalLayout ad = show(AdFixture.video(10000));
         ViewGroup content = (ViewGroup) ad.getParent();
         AdFixture.createSurface(ad);
-        settle(6000);
-        ((View) field(ad.getChildAt(0), "mRightButton")).performClick();
+        AdFixture.skip(ad, 4500);
         ((View) field(ad.getChildAt(0), "mLeftButton")).performClick();
         assertNull(ad.getParent());
         assertEquals(0, content.getChildCount());

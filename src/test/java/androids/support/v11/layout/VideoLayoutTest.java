@@ -57,12 +57,6 @@ public class VideoLayoutTest {
         AdFixture.createSurface(ad);
     }
 
-    private void skip(long after) throws Exception {
-        settle(after);
-        ((View) field(videoLayout, "mRightButton")).performClick();
-        settle(500);
-    }
-
     @Test
     public void playsTheCachedVideoAndCountsDown() throws Exception {
         show(AdFixture.video(10000));
@@ -111,7 +105,7 @@ public class VideoLayoutTest {
         show(AdFixture.video(10000));
         settle(4000);
         assertNull(field(videoLayout, "mRightButton"));
-        skip(2000);
+        AdFixture.skip(ad, 500);
         assertFalse(players.get(0).isPlaying());
         ImageView background = (ImageView) field(videoLayout, "mBackgroundView");
         assertEquals(View.VISIBLE, background.getVisibility());
@@ -141,7 +135,7 @@ public class VideoLayoutTest {
         AdFixture.storeApk("apk");
         Video video = AdFixture.video(10000);
         show(video);
-        skip(6000);
+        AdFixture.skip(ad, 4500);
         View background = (View) field(videoLayout, "mBackgroundView");
         background.performClick();
         video.setApkMD5("changed");
@@ -157,7 +151,7 @@ public class VideoLayoutTest {
     @Test
     public void leftCloseAndPlaybackErrorDestroy() throws Exception {
         show(AdFixture.video(10000));
-        skip(6000);
+        AdFixture.skip(ad, 4500);
         ((View) field(videoLayout, "mLeftButton")).performClick();
         assertEquals(List.of("playing", "animation", "destroy"), ad.calls);
 
