@@ -167,12 +167,16 @@ public class TotalLayout extends RelativeLayout implements MediaClickListener {
                 byte[] buffer = new byte[8192];
                 long read = 0;
                 int n;
+                int shown = 0;
                 while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     read += n;
                     // 100 stands for the finished file, which finishDownload shows.
                     int progress = total > 0 ? (int) (read * 99 / total) : 0;
-                    handler.post(() -> detailLayout.setProgress(progress));
+                    if (progress != shown) {
+                        shown = progress;
+                        handler.post(() -> detailLayout.setProgress(progress));
+                    }
                 }
             }
             return true;
