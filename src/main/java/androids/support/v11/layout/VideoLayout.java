@@ -302,6 +302,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
 
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
         }
     }
 

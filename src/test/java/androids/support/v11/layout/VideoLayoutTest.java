@@ -24,6 +24,7 @@ import androids.support.v11.util.FileUtil;
 
 import db.DatabaseManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,6 +162,14 @@ public class VideoLayoutTest {
         show(video);
         settle(2000);
         assertEquals(List.of("playing", "destroy"), ad.calls);
+        assertFalse(FileUtil.getVideoFile("ad.mp4").exists());
+
+        video = AdFixture.video(10000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(FileUtil.getVideoFile("ad.mp4").getAbsolutePath()),
+                new IOException("corrupt"));
+        show(video);
+        assertEquals(List.of("destroy"), ad.calls);
+        assertNull(field(videoLayout, "mMediaPlayer"));
         assertFalse(FileUtil.getVideoFile("ad.mp4").exists());
     }
 
