@@ -155,7 +155,8 @@ public class TotalLayout extends RelativeLayout implements MediaClickListener {
         videoLayout.setBackgroundEnabled(false);
         new Thread(() -> {
             boolean done = fetch(video.getApk(), apk);
-            handler.post(() -> finishDownload(done, pck, apk));
+            String apkMD5 = done ? getFileMD5(apk) : null;
+            handler.post(() -> finishDownload(done, pck, apkMD5));
         }).start();
     }
 
@@ -186,12 +187,11 @@ public class TotalLayout extends RelativeLayout implements MediaClickListener {
         }
     }
 
-    private void finishDownload(boolean done, String pck, File apk) {
+    private void finishDownload(boolean done, String pck, String md5) {
         downloading = false;
         videoLayout.setBackgroundEnabled(true);
         if (done) {
             DatabaseManager.getInstance(context).delete(pck);
-            String md5 = getFileMD5(apk);
             detailLayout.setMD5(md5);
             videoLayout.setMD5(md5);
             detailLayout.setProgress(100);
