@@ -219,7 +219,7 @@ public class DetailLayout extends RelativeLayout {
 	 * The install view's click. Stops the shake before handing off. An installed package is
 	 * launched rather than reinstalled.
 	 */
-	void _lambda$_androids_support_v11_layout_DetailLayout_6480(View arg0) {
+	void onInstallClick(View view) {
 		if (mediaClickListener != null) {
 			removeAnimation();
 			if (Tool.isInstalled(context, video.getPck())) {
@@ -235,7 +235,7 @@ public class DetailLayout extends RelativeLayout {
 	 * or APK file can change after the layout was built. With no record and no file, an installed
 	 * package is launched.
 	 */
-	void _lambda$_androids_support_v11_layout_DetailLayout_9502(View v) {
+	void onLoadClick(View view) {
 		if (mediaClickListener != null) {
 			if (DatabaseManager.getInstance(context).isExist(video.getPck())) {
 				mediaClickListener.download(3);
@@ -263,7 +263,7 @@ public class DetailLayout extends RelativeLayout {
 	/**
 	 * The progress bar's click.
 	 */
-	void _lambda$_androids_support_v11_layout_DetailLayout_7501(View arg0) {
+	void onProgressClick(View view) {
 		if (mediaClickListener != null) {
 			removeAnimation();
 			mediaClickListener.download(3);
@@ -318,7 +318,7 @@ public class DetailLayout extends RelativeLayout {
 		} else {
 			((android.widget.RelativeLayout.LayoutParams) installViewParam).topMargin = (int) (height / 2);
 		}
-		mInstallView.setOnClickListener(new DetailLayoutClickListener(this));
+		mInstallView.setOnClickListener(new InstallClickListener(this));
 		rotateLayout.addView(mInstallView, installViewParam);
 	}
 
@@ -352,7 +352,7 @@ public class DetailLayout extends RelativeLayout {
 			((android.widget.RelativeLayout.LayoutParams) loadParam).topMargin = (int) (height / 2);
 		}
 
-		mLoadView.setOnClickListener(new DetailLayoutClickListener1(this));
+		mLoadView.setOnClickListener(new LoadClickListener(this));
 		rotateLayout.addView(mLoadView, loadParam);
 	}
 
@@ -371,7 +371,7 @@ public class DetailLayout extends RelativeLayout {
 		} else {
 			((android.widget.RelativeLayout.LayoutParams) progressParam).topMargin = (int) (height / 2);
 		}
-		mProgressView.setOnClickListener(new DetailLayoutClickListener2(this));
+		mProgressView.setOnClickListener(new ProgressClickListener(this));
 
 		rotateLayout.addView(mProgressView, progressParam);
 	}
