@@ -56,7 +56,7 @@ public class DetailLayout extends RelativeLayout {
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	private TextView mTextLoadCounts;
@@ -66,7 +66,7 @@ public class DetailLayout extends RelativeLayout {
 	private RelativeLayout mLoadLayout;
 	private RelativeLayout mTextLayout;
 	private LinearLayout mStarLayout;
-	private ImageView mFlgsView;
+	private ImageView mFlagView;
 	private LinearLayout mSafeLayout;
 	private TextView mTextSafe;
 	private ImageView mIvSafe;
@@ -197,8 +197,7 @@ public class DetailLayout extends RelativeLayout {
 			createProgressBar(mLoadLayout, buttonWidth, buttonHeight);
 		} else {
 			if (FileUtil.isApkFileExist(video.getPck())) {
-				String md5 = video.getApkMD5();
-				if (MD5.equals(md5)) {
+				if (MD5.equals(video.getApkMD5())) {
 					createInstallView(mLoadLayout, buttonWidth, buttonHeight);
 				} else {
 					FileUtil.deleteInfoFile(video.getPck());
@@ -212,7 +211,7 @@ public class DetailLayout extends RelativeLayout {
 			}
 		}
 
-		createFlgsView(mLoadLayout, buttonWidth);
+		createFlagView(mLoadLayout, buttonWidth);
 	}
 
 	/**
@@ -241,8 +240,7 @@ public class DetailLayout extends RelativeLayout {
 				mediaClickListener.download(3);
 			} else {
 				if (FileUtil.isApkFileExist(video.getPck())) {
-					String md5 = video.getApkMD5();
-					if (MD5.equals(md5)) {
+					if (MD5.equals(video.getApkMD5())) {
 						mediaClickListener.install(3);
 					} else {
 						FileUtil.deleteInfoFile(video.getPck());
@@ -270,40 +268,40 @@ public class DetailLayout extends RelativeLayout {
 		}
 	}
 
-	private void createFlgsView(RelativeLayout rotateLayout, int width) {
-		mFlgsView = new ImageView(context);
-		mFlgsView.setScaleType(ScaleType.CENTER_INSIDE);
-		mFlgsView.setImageDrawable(Tool.loadApkResources(context, "ad"));
+	private void createFlagView(RelativeLayout parentLayout, int width) {
+		mFlagView = new ImageView(context);
+		mFlagView.setScaleType(ScaleType.CENTER_INSIDE);
+		mFlagView.setImageDrawable(Tool.loadApkResources(context, "ad"));
 
 		LayoutParams ivParam;
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			ivParam = new LayoutParams((int) (width / 8), (int) (width / 15));
+			ivParam = new LayoutParams(width / 8, width / 15);
 			ivParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			ivParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			ivParam.leftMargin = (int) (width / 20);
-			ivParam.bottomMargin = (int) (width / 30);
+			ivParam.leftMargin = width / 20;
+			ivParam.bottomMargin = width / 30;
 		} else {
-			ivParam = new LayoutParams((int) (width / 6), (int) (width / 10));
-			ivParam.rightMargin = (int) (width / 7);
-			ivParam.bottomMargin = (int) (width / 15);
+			ivParam = new LayoutParams(width / 6, width / 10);
+			ivParam.rightMargin = width / 7;
+			ivParam.bottomMargin = width / 15;
 			ivParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			ivParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		}
-		rotateLayout.addView(mFlgsView, ivParam);
+		parentLayout.addView(mFlagView, ivParam);
 	}
 
-	private void createIconView(RelativeLayout rotateLayout, int viewWidth, int viewHeight, LayoutParams iconParam) {
+	private void createIconView(RelativeLayout parentLayout, int viewWidth, int viewHeight, LayoutParams iconParam) {
 		try {
 			mIconView = new RoundImageView(context);
 			mIconView.setScaleType(ScaleType.FIT_XY);
 			PicassoHelper.getInstance(context).load(video.getIcon(), viewWidth, viewHeight, 50.0F, mIconView);
-			rotateLayout.addView(mIconView, iconParam);
+			parentLayout.addView(mIconView, iconParam);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void createInstallView(RelativeLayout rotateLayout, final int width, int height) {
+	private void createInstallView(RelativeLayout parentLayout, final int width, int height) {
 		mInstallView = new ProgressView(context);
 		mInstallView.setText("安装");
 		mInstallView.setVisibility(View.VISIBLE);
@@ -314,15 +312,15 @@ public class DetailLayout extends RelativeLayout {
 		// Portrait places them a fifth of their height below their own height, e.g. 87 / 5 + 87 =
 		// 104.
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			((android.widget.RelativeLayout.LayoutParams) installViewParam).topMargin = (int) (height / 5 + height);
+			installViewParam.topMargin = height / 5 + height;
 		} else {
-			((android.widget.RelativeLayout.LayoutParams) installViewParam).topMargin = (int) (height / 2);
+			installViewParam.topMargin = height / 2;
 		}
 		mInstallView.setOnClickListener(new InstallClickListener(this));
-		rotateLayout.addView(mInstallView, installViewParam);
+		parentLayout.addView(mInstallView, installViewParam);
 	}
 
-	private void createIntroView(RelativeLayout rotateLayout, LayoutParams params, int textSize) {
+	private void createIntroView(RelativeLayout parentLayout, LayoutParams params, int textSize) {
 		mTextIntro = new TextView(context);
 		mTextIntro.setSingleLine();
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -335,10 +333,10 @@ public class DetailLayout extends RelativeLayout {
 		mTextIntro.setText(video.getInfo());
 		mTextIntro.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 		mTextIntro.setEllipsize(TextUtils.TruncateAt.END);
-		rotateLayout.addView(mTextIntro, params);
+		parentLayout.addView(mTextIntro, params);
 	}
 
-	private void createLoadView(RelativeLayout rotateLayout, final int width, int height) {
+	private void createLoadView(RelativeLayout parentLayout, final int width, int height) {
 		mLoadView = new ImageView(context);
 		mLoadView.setScaleType(ScaleType.CENTER_INSIDE);
 		mLoadView.setImageDrawable(Tool.loadApkResources(context, "download"));
@@ -347,16 +345,16 @@ public class DetailLayout extends RelativeLayout {
 		loadParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			((android.widget.RelativeLayout.LayoutParams) loadParam).topMargin = (int) (height / 5 + height);
+			loadParam.topMargin = height / 5 + height;
 		} else {
-			((android.widget.RelativeLayout.LayoutParams) loadParam).topMargin = (int) (height / 2);
+			loadParam.topMargin = height / 2;
 		}
 
 		mLoadView.setOnClickListener(new LoadClickListener(this));
-		rotateLayout.addView(mLoadView, loadParam);
+		parentLayout.addView(mLoadView, loadParam);
 	}
 
-	private void createProgressBar(RelativeLayout rotateLayout, final int width, int height) {
+	private void createProgressBar(RelativeLayout parentLayout, final int width, int height) {
 		mProgressView = new ProgressView(context);
 		// Starts hidden and disabled at 0. setSuccess or setVisible swaps it in for the load view
 		// at the same spot.
@@ -367,16 +365,16 @@ public class DetailLayout extends RelativeLayout {
 		progressParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		progressParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			((android.widget.RelativeLayout.LayoutParams) progressParam).topMargin = (int) (height / 5 + height);
+			progressParam.topMargin = height / 5 + height;
 		} else {
-			((android.widget.RelativeLayout.LayoutParams) progressParam).topMargin = (int) (height / 2);
+			progressParam.topMargin = height / 2;
 		}
 		mProgressView.setOnClickListener(new ProgressClickListener(this));
 
-		rotateLayout.addView(mProgressView, progressParam);
+		parentLayout.addView(mProgressView, progressParam);
 	}
 
-	private void createSafeLayout(int height, RelativeLayout rotateLayout) {
+	private void createSafeLayout(int height, RelativeLayout parentLayout) {
 		mSafeLayout = new LinearLayout(context);
 		mSafeLayout.setOrientation(LinearLayout.HORIZONTAL);
 		RelativeLayout.LayoutParams safeLayoutParam = new LayoutParams(LayoutParams.WRAP_CONTENT, height);
@@ -403,10 +401,10 @@ public class DetailLayout extends RelativeLayout {
 		safeIvParam.leftMargin = 5;
 		safeIvParam.gravity = Gravity.CENTER_VERTICAL;
 		mSafeLayout.addView(mIvSafe, safeIvParam);
-		rotateLayout.addView(mSafeLayout, safeLayoutParam);
+		parentLayout.addView(mSafeLayout, safeLayoutParam);
 	}
 
-	private void createStarLayout(int height, RelativeLayout rotateLayout) {
+	private void createStarLayout(int height, RelativeLayout parentLayout) {
 		int stars = video.getStars();
 		// Always five star slots for 0 to 5 stars. Above 5 no faint stars are added.
 		int faintStars = 5 - stars;
@@ -432,11 +430,11 @@ public class DetailLayout extends RelativeLayout {
 			ivStar.setLayoutParams(layoutParam);
 			mStarLayout.addView(ivStar);
 		}
-		Drawable iconIron = Tool.loadApkResources(context, "faint_star");
+		Drawable iconFaint = Tool.loadApkResources(context, "faint_star");
 		for (int j = 0; j < faintStars; j++) {
 			ImageView ivStar = new ImageView(context);
 			ivStar.setScaleType(ScaleType.CENTER_INSIDE);
-			ivStar.setImageDrawable(iconIron);
+			ivStar.setImageDrawable(iconFaint);
 			ivStar.setLayoutParams(layoutParam);
 			mStarLayout.addView(ivStar);
 		}
@@ -450,7 +448,7 @@ public class DetailLayout extends RelativeLayout {
 		counts.gravity = Gravity.CENTER_VERTICAL;
 		mStarLayout.addView(mTextLoadCounts, counts);
 
-		rotateLayout.addView(mStarLayout, starLayoutParam);
+		parentLayout.addView(mStarLayout, starLayoutParam);
 	}
 
 	private void createText(String textString, int height, RelativeLayout textLayout) {
@@ -469,9 +467,9 @@ public class DetailLayout extends RelativeLayout {
 		textLayout.addView(mTextName, textParam);
 	}
 
-	private void createTextView(RelativeLayout rotateLayout, int height, LayoutParams textParam) {
+	private void createTextView(RelativeLayout parentLayout, int height, LayoutParams textParam) {
 		mTextLayout = new RelativeLayout(context);
-		rotateLayout.addView(mTextLayout, textParam);
+		parentLayout.addView(mTextLayout, textParam);
 
 		// Three rows of a third each: the name at the top, the stars in the middle, and the safety
 		// line at the bottom.
@@ -540,21 +538,21 @@ public class DetailLayout extends RelativeLayout {
 	 * at 0.
 	 */
 	public void init() {
-		int iconViewWidth = 0, iconViewHeight = 0, load_layoutWidth = 0, load_layoutHeight = 0;
+		int iconViewWidth = 0, iconViewHeight = 0, loadLayoutWidth = 0, loadLayoutHeight = 0;
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			iconViewWidth = detailWidth;
 			iconViewHeight = detailHeight / 2;
-			load_layoutWidth = detailWidth;
-			load_layoutHeight = detailHeight - iconViewHeight;
+			loadLayoutWidth = detailWidth;
+			loadLayoutHeight = detailHeight - iconViewHeight;
 		}
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			iconViewWidth = detailWidth;
 			iconViewHeight = detailHeight / 3 * 2;
-			load_layoutWidth = detailWidth;
-			load_layoutHeight = detailHeight - iconViewHeight;
+			loadLayoutWidth = detailWidth;
+			loadLayoutHeight = detailHeight - iconViewHeight;
 		}
 		addIconLayout(iconViewWidth, iconViewHeight);
-		addLoadLayout(load_layoutWidth, load_layoutHeight);
+		addLoadLayout(loadLayoutWidth, loadLayoutHeight);
 	}
 
 	/**
@@ -578,8 +576,8 @@ public class DetailLayout extends RelativeLayout {
 		if (mTextIntro != null) {
 			mTextIntro = null;
 		}
-		if (mFlgsView != null) {
-			mFlgsView = null;
+		if (mFlagView != null) {
+			mFlagView = null;
 		}
 		if (mLoadView != null) {
 			mLoadView = null;
