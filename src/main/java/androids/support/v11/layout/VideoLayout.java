@@ -1,6 +1,7 @@
 package androids.support.v11.layout;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -65,7 +66,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
     private MediaClickListener mediaClickListener;
     private AudioManager mAudioManager;
     private int mStreamMaxVolume;
-    private VideoLayout.MediaListener mMediaListener;
+    private MediaListener mMediaListener;
 
     /**
      * Both sizes are in pixels. They size the background image and are the basis for every button
@@ -85,7 +86,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
         }
     }
 
-    private void cancelVoiceTask() {
+    private void cancelVolumeTask() {
         if (mVolumeTask != null) {
             mVolumeTask.cancel();
             mVolumeTask = null;
@@ -117,9 +118,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
                 // A click on a muted stream restores half the maximum, e.g. 15 gives 7. Any other
                 // volume is muted. FLAG_REMOVE_SOUND_AND_VIBRATE keeps the change silent.
                 if (value == 0) {
-                    if (value == 0 || value > mStreamMaxVolume / 2f) {
-                        value = mStreamMaxVolume / 2;
-                    }
+                    value = mStreamMaxVolume / 2;
                     mAudioButton.setImageDrawable(speaker);
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 } else {
@@ -141,9 +140,9 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
         addView(mBackgroundView, params);
 
         try {
-            // Orientation 1 loads getBgi_por; any other value loads getBgi_lan. Image-loading
+            // Portrait loads getBgi_por; any other orientation loads getBgi_lan. Image-loading
             // exceptions are swallowed, so the layout is still built.
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 PicassoHelper.getInstance(context)
                         .load(video.getBgi_por(),
                                 videoWidth, videoHeight,
@@ -203,7 +202,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
                 currentPlayPosition = 0;
                 isCompletion = true;
                 cancelTimeTask();
-                cancelVoiceTask();
+                cancelVolumeTask();
                 releaseMediaPlayer();
                 setWidgetVisible();
                 createLeftCloseButton();
@@ -225,7 +224,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
             mHolder = mSurfaceView.getHolder();
             // Push-buffer surfaces are only requested on old API levels, where MediaPlayer output
             // needs them.
-            if (Build.VERSION.SDK_INT <= 14)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             // The player is only built in surfaceCreated, because setDisplay needs this holder.
             mHolder.addCallback(this);
@@ -262,7 +261,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
         speaker = Tool.loadApkResources(context, "speaker");
         close = Tool.loadApkResources(context, "close");
 
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             viewSize = videoWidth / 11;
         } else {
             viewSize = videoHeight / 11;
@@ -386,8 +385,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
                         mediaClickListener.download(4);
                     } else {
                         if (FileUtil.isApkFileExist(video.getPck())) {
-                            String apkMD5 = video.getApkMD5();
-                            if (MD5.equals(apkMD5)) {
+                            if (MD5.equals(video.getApkMD5())) {
                                 mediaClickListener.install(4);
                             } else {
                                 FileUtil.deleteInfoFile(video.getPck());
@@ -423,7 +421,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
         }
     }
 
-    private void startVoiceTask() {
+    private void startVolumeTask() {
 
         if (mVolumeTask == null) {
             mVolumeTask = new Timer();
@@ -445,7 +443,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
 
     public void releaseResources() {
         cancelTimeTask();
-        cancelVoiceTask();
+        cancelVolumeTask();
         releaseMediaPlayer();
         releaseWidgets();
     }
@@ -482,7 +480,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
         public void onCompletion(MediaPlayer mp) {
             try {
                 cancelTimeTask();
-                cancelVoiceTask();
+                cancelVolumeTask();
                 // setCompletion runs before the player is released and the widgets are hidden.
                 mTimeView.setCompletion(true);
 
@@ -514,7 +512,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
         public boolean onError(MediaPlayer mp, int what, int extra) {
 
             cancelTimeTask();
-            cancelVoiceTask();
+            cancelVolumeTask();
             releaseMediaPlayer();
             // The cached file is deleted so a broken video is not replayed.
             file.delete();
@@ -545,7 +543,7 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
             mMediaPlayer.start();
 
             startTimeTask();
-            startVoiceTask();
+            startVolumeTask();
             mHandler.sendEmptyMessageDelayed(SHOW_TIME, 500);
 
             // This only reports the first start from position 0, not resumes.
@@ -563,11 +561,11 @@ class VideoLayout extends RelativeLayout implements SurfaceHolder.Callback {
         }
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     }
 
-    public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Logger.i("surfaceDestroyed");
 
         if (mTimeView != null) {
