@@ -17,7 +17,7 @@ import android.view.View;
  */
 public class ProgressView extends View {
     //完成状态的文字颜色
-    private int layoutColor=Color.rgb(0, 151, 135);
+    private int doneTextColor=Color.rgb(0, 151, 135);
     //圆角颜色
     private int frameColor=Color.rgb(11, 207, 186);
     //圆角内的背景颜色
@@ -27,7 +27,7 @@ public class ProgressView extends View {
     //进度的颜色
     private int progressColor=Color.rgb(164,244,232);
     //绘制圆角的画笔宽度
-    int frameStrokeHeight=10;
+    int frameStrokeWidth=10;
     //总宽
     private float totalWidth;
     //总高
@@ -50,13 +50,13 @@ public class ProgressView extends View {
 
     /**
      * 将文字大小sp值转化为px
-     * @param text_size
+     * @param textSize
      */
-    private int convertSPtoPX(int text_size){
+    private int convertSPtoPX(int textSize){
         // Adding 0.5 before the cast rounds to the nearest pixel: 18 sp at a density scale of 1.75
         // gives 31.5, which becomes 32.
         return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-                text_size, getResources().getDisplayMetrics())+0.5f);
+                textSize, getResources().getDisplayMetrics())+0.5f);
     }
     /**
      * 画圆角
@@ -85,7 +85,7 @@ public class ProgressView extends View {
         //初始化形状的画笔数据
         framePaint.setColor(frameColor);
         // The stroke is centred on the path, which is why onDraw insets every edge by this width.
-        framePaint.setStrokeWidth(frameStrokeHeight);
+        framePaint.setStrokeWidth(frameStrokeWidth);
         framePaint.setAntiAlias(true);
         framePaint.setStyle(Paint.Style.STROKE);
 
@@ -135,10 +135,10 @@ public class ProgressView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         //画进度条内容框
-        float left=frameStrokeHeight;
-        float top=frameStrokeHeight;
-        float right=totalWidth-frameStrokeHeight;
-        float bottom=totalHeight-frameStrokeHeight;
+        float left=frameStrokeWidth;
+        float top=frameStrokeWidth;
+        float right=totalWidth-frameStrokeWidth;
+        float bottom=totalHeight-frameStrokeWidth;
         canvas.save();
         if(mPath!=null){
             // drawRectF only appends, so without this reset each frame would add another outline.
@@ -173,12 +173,12 @@ public class ProgressView extends View {
         }
         canvas.restore();
         //画文字
-        float strLenght = textPaint.measureText(text, 0, text.length());//测量文字的宽度
-        float x = (getWidth() / 2) - (strLenght / 2);
+        float textWidth = textPaint.measureText(text, 0, text.length());//测量文字的宽度
+        float x = (getWidth() / 2) - (textWidth / 2);
         Paint.FontMetricsInt fontMetricsInt = textPaint.getFontMetricsInt();
         // Baseline that centres the glyph box vertically. With top -20 and bottom 5, integer
         // division gives 25/2 - 5 = 7, which is added to half the height.
-        float y=(float)((fontMetricsInt.bottom - fontMetricsInt.top) / 2- fontMetricsInt.bottom)+getHeight()/2;
+        float y=(fontMetricsInt.bottom - fontMetricsInt.top) / 2- fontMetricsInt.bottom+getHeight()/2;
         canvas.drawText(text, x, y, textPaint);// 绘制文字
     }
     @Override
@@ -206,7 +206,7 @@ public class ProgressView extends View {
             // These colour changes are not undone by a later call with a value below 100.
             progressPaint.setColor(Color.WHITE);
             frameBackgroundPaint.setColor(Color.WHITE);
-            textPaint.setColor(layoutColor);
+            textPaint.setColor(doneTextColor);
             text= "安装";
         }
         invalidate();
@@ -216,7 +216,7 @@ public class ProgressView extends View {
         this.text = text;
         // Gives the same white look as progress 100, with any label; progress itself is not
         // changed.
-        textPaint.setColor(layoutColor);
+        textPaint.setColor(doneTextColor);
         progressPaint.setColor(Color.WHITE);
         frameBackgroundPaint.setColor(Color.WHITE);
         invalidate();
